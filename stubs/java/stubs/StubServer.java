@@ -30,7 +30,7 @@ public final class StubServer {
 
     private StubServer(HttpsServer server) { this.server = server; }
 
-    /** Starts the singleton once per JVM (idempotent): HTTPS on 127.0.0.1:443 (-Dstub.port), seed loaded. */
+    /** Starts the singleton once per JVM (idempotent): HTTPS on 127.0.0.1:443 (-Dstub.address, -Dstub.port), seed loaded. */
     public static synchronized StubServer start() {
         if (instance != null) return instance;
         try {
@@ -46,7 +46,7 @@ public final class StubServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             int port = Integer.getInteger("stub.port", 443);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), port), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newFixedThreadPool(8, r -> {
                 Thread t = new Thread(r, "stub-server");
