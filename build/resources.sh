@@ -9,6 +9,7 @@ T=target
 A=$T/aars
 R_JAVA=src/main/java/com/example/pstvcm/R.java
 
+mkdir -p "$A"
 for aar in "$T"/aar-files/*.aar; do
   dir=$A/$(basename "$aar" .aar)
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
