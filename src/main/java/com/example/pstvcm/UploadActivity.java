@@ -665,7 +665,7 @@ public class UploadActivity extends AppCompatActivity {
                                     new Intent(
                                             UploadActivity.this,
                                             UserRegistrationActivity.class
-                                    )
+                                    ).putExtra("DEVICE_ID", deviceId)
                             )
             );
         }

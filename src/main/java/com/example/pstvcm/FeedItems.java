@@ -4,21 +4,23 @@ package com.example.pstvcm;
  * Row model. Id, filename and schedule are fixed at construction. The three flags change as
  * switches toggle and server replies arrive. Null strings are stored as given.
  */
-public class FeedItem {
+public class FeedItems {
     private String id;
     private String filename;
     private boolean checked;
     private boolean liveShow;
     private boolean sponsor;
+    private String duration;
     private String startTime;
     private String endTime;
 
-    public FeedItem(String id, String filename, boolean checked, boolean liveShow, boolean sponsor, String startTime, String endTime) {
+    public FeedItems(String id, String filename, boolean checked, boolean liveShow, boolean sponsor, String duration, String startTime, String endTime) {
         this.id = id;
         this.filename = filename;
         this.checked = checked;
         this.liveShow = liveShow;
         this.sponsor = sponsor;
+        this.duration = duration;
         this.startTime = startTime;
         this.endTime = endTime;
     }
