@@ -1077,5 +1077,62 @@ public class FeedActivity extends AppCompatActivity
                 "Deleting #" + item.getId(),
                 Toast.LENGTH_SHORT
         ).show();
+
+        // The server removes the video; on its success the row leaves the list too.
+        StringRequest request =
+                new StringRequest(
+                        Request.Method.POST,
+                        "https://channel-portal.example/delete_video.php",
+                        response -> {
+                            try {
+                                JSONObject json =
+                                        new JSONObject(response);
+
+                                if (!json.optBoolean("success", false)) {
+                                    Toast.makeText(
+                                            this,
+                                            json.optString("message", "Unable to delete video"),
+                                            Toast.LENGTH_LONG
+                                    ).show();
+                                    return;
+                                }
+
+                                feedItems.remove(item);
+                                adapter.setItems(feedItems);
+                                txtVideoCount.setText(feedItems.size() + " Videos");
+                                emptyState.setVisibility(feedItems.isEmpty() ? View.VISIBLE : View.GONE);
+
+                                Toast.makeText(
+                                        this,
+                                        json.optString("message", "Video deleted"),
+                                        Toast.LENGTH_SHORT
+                                ).show();
+                            } catch (Exception e) {
+                                Toast.makeText(
+                                        this,
+                                        "Invalid server response",
+                                        Toast.LENGTH_LONG
+                                ).show();
+                            }
+                        },
+                        error -> Toast.makeText(
+                                this,
+                                "Unable to delete video",
+                                Toast.LENGTH_LONG
+                        ).show()
+                ) {
+                    @Override
+                    protected Map<String, String> getParams() {
+                        Map<String, String> params =
+                                new HashMap<>();
+                        params.put("id", item.getId());
+                        params.put("deviceid", deviceId);
+                        return params;
+                    }
+                };
+
+        request.setShouldCache(false);
+        Volley.newRequestQueue(this)
+                .add(request);
     }
 }

@@ -356,6 +356,9 @@ public class UploadActivity extends AppCompatActivity {
                             activateChannelPayment(
                                     pendingActivateState
                             );
+                        } else {
+                            // Shows the channel's payment state and total as the server has them.
+                            activateChannelPayment(null);
                         }
 
                     } catch (Exception e) {
@@ -825,7 +828,7 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     private void activateChannelPayment(
-            boolean activate
+            Boolean activate
     ) {
 
         // Without a channel ID the request cannot be built. The wanted state is stored and
@@ -850,10 +853,12 @@ public class UploadActivity extends AppCompatActivity {
             return;
         }
 
-        // The action is one of two fixed literals, so it is appended without encoding, unlike the
-        // two IDs.
+        // The action is one of three fixed literals (null asks for the state only), so it is
+        // appended without encoding, unlike the two IDs.
         String action =
-                activate
+                activate == null
+                        ? "status"
+                        : activate
                         ? "activate"
                         : "deactivate";
 
@@ -975,7 +980,7 @@ public class UploadActivity extends AppCompatActivity {
                                     false;
                         }
 
-                        Toast.makeText(
+                        if (activate != null) Toast.makeText(
                                 this,
                                 "1".equals(paid)
                                         ? "Channel payment activated"
