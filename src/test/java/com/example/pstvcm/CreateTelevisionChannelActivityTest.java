@@ -64,8 +64,12 @@ public class CreateTelevisionChannelActivityTest {
         // A provider's file descriptors need java.io opened to Robolectric; the bytes come this way.
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(LOGO, () -> new ByteArrayInputStream(PNG));
+        open("dev-new-9");
+    }
+
+    private void open(String device) {
         activity = Robolectric.buildActivity(CreateTelevisionChannelActivity.class,
-                new Intent().putExtra("DEVICE_ID", "dev-new-9")).setup().get();
+                new Intent().putExtra("DEVICE_ID", device)).setup().get();
     }
 
     private EditText field(int id) { return activity.findViewById(id); }
@@ -155,6 +159,24 @@ public class CreateTelevisionChannelActivityTest {
             assertEquals("#2563EB", c.color);
             assertEquals("#F59E0B", c.textcolor);
             assertArrayEquals(PNG, s.files.get(c.image));
+        }
+    }
+
+    @Test
+    public void knownOwnerGoesStraightToTheServerWhichRefusesATakenName() {
+        open("dev-viewer-1");
+        field(R.id.edtChannelName).setText("Northwind TV");
+        field(R.id.edtContact).setText("237690000004");
+        field(R.id.edtEmail).setText("daniel@example.org");
+        pickLogo();
+        register();
+        StubBackend.waitUntil("the refusal",
+                () -> "A channel with this name already exists".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Register Channel",
+                ((TextView) activity.findViewById(R.id.btnRegisterChannel)).getText().toString());
+        synchronized (StubServer.state()) {
+            assertNull(StubServer.state().channelOf("dev-viewer-1"));
         }
     }
 }
