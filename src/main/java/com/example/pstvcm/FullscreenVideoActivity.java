@@ -5585,6 +5585,20 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     }
 
     /**
+     * Return from the payment screen (CLEAR_TOP | SINGLE_TOP): the channel is checked again and
+     * loaded for the new intent.
+     */
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String channelId = intent.getStringExtra("TV_CHANNEL_ID");
+        if (channelId != null && !channelId.trim().isEmpty()) {
+            checkChannelAccess(channelId.trim(), null);
+        }
+    }
+
+    /**
      * Stops media and polling and releases the YouTube player. Queued network tasks are dropped,
      * and a running one is interrupted.
      */
@@ -5693,7 +5707,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 "FRESH PLAY3Y URL = "
                         + refreshUrl
         );
-
+        loadNextVideoFromPlay3y(finishedVideoId, channel);
     }
 
     /**

@@ -1,0 +1,243 @@
+package com.example.pstvcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.State;
+import stubs.StubServer;
+
+/** The player (FullscreenVideoActivity) against the stub back end. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    static final String MORNING = "https://media-host.example/videos/morning-show.mp4";
+
+    @Before
+    public void startServer() {
+        StubBackend.startFresh();
+        // The ticker animates without end; unpaused frames would keep every idle() running.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Runs the main looper (with its clock) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        StubBackend.waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Test code alone marks the channel paid for the device. */
+    static void grantAccess(int channel, String device) {
+        synchronized (StubServer.state()) {
+            State.Access a = new State.Access();
+            a.channel = channel;
+            a.device = device;
+            StubServer.state().accesses.add(a);
+        }
+    }
+
+    static String text(FullscreenVideoActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String playing(FullscreenVideoActivity a) {
+        return shadowOf((VideoView) a.findViewById(R.id.fullscreenVideoView)).getVideoURIString();
+    }
+
+    private FullscreenVideoActivity open(Intent intent) {
+        return Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup().get();
+    }
+
+    private FullscreenVideoActivity openNorthwind() {
+        FullscreenVideoActivity a = open(new Intent().putExtra("TV_CHANNEL_ID", "1").putExtra("DEVICE_ID", "dev-viewer-1"));
+        waitFor("the channel's first video", () -> MORNING.equals(playing(a)));
+        return a;
+    }
+
+    /** Clicks the row at the position once the recycler has laid it out. */
+    static void clickRow(RecyclerView list, int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void unpaidDeviceGetsThePaymentScreenAndNothingPlays() {
+        FullscreenVideoActivity a = open(new Intent().putExtra("TV_CHANNEL_ID", "2").putExtra("DEVICE_ID", "dev-guest"));
+        waitFor("the payment screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals(PaymentChannelActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("2", pay.getStringExtra("TV_CHANNEL_ID"));
+        assertEquals("dev-guest", pay.getStringExtra("DEVICE_ID"));
+        assertNull(playing(a));
+        assertEquals("", text(a, R.id.txtChannel));
+    }
+
+    @Test
+    public void paidChannelPlaysWithTickerLogoColoursAndContact() {
+        grantAccess(3, "dev-guest");
+        FullscreenVideoActivity a = open(new Intent().putExtra("TV_CHANNEL_ID", "3").putExtra("DEVICE_ID", "dev-guest")
+                .putExtra("TV_CHANNEL_COLOR", "#1E7B34").putExtra("TV_CHANNEL_COLOR2", "#F2A900")
+                .putExtra("TV_CHANNEL_TEXTCOLOR", "#000000").putExtra("TV_CHANNEL_IMAGE", "images/savanna.png"));
+        waitFor("the first video", () -> "https://media-host.example/videos/savanna-live.mp4".equals(playing(a)));
+        assertEquals("Savanna Music", text(a, R.id.txtChannel));
+        assertEquals("Live music session", text(a, R.id.txtDescription));
+        waitFor("the ticker", () -> text(a, R.id.txtTicker).equals("Live session every night at 8"));
+        TextView label = a.findViewById(R.id.txtPromotionLabel);
+        assertEquals("Savanna Music", label.getText().toString());
+        assertEquals(Color.parseColor("#1E7B34"), ((ColorDrawable) label.getBackground()).getColor());
+        assertEquals(Color.parseColor("#F2A900"),
+                ((ColorDrawable) a.findViewById(R.id.scrollTickerContainer).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((TextView) a.findViewById(R.id.txtTicker)).getCurrentTextColor());
+        ImageView logo = a.findViewById(R.id.imgPmLogo);
+        waitFor("the channel logo", () -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(28, 28) == Color.parseColor("#1E7B34"));
+
+        a.findViewById(R.id.sliderContact).performClick();
+        waitFor("the contact data", () -> text(a, R.id.txtContactPhone).equals("📞  Phone: 237670000003"));
+        assertEquals("Savanna Music", text(a, R.id.txtContactCompany));
+        assertEquals("✉  Email: hello@savanna.example", text(a, R.id.txtContactEmail));
+    }
+
+    @Test
+    public void videoListLoadsFiltersAndPlaysAPick() {
+        FullscreenVideoActivity a = openNorthwind();
+        synchronized (StubServer.state()) {
+            State.Video v = new State.Video();
+            v.id = 9; v.channel = 1; v.title = "Evening Quiz"; v.description = "Quiz night"; v.duration = "00:10:00";
+            v.url = "https://media-host.example/videos/quiz.mp4";
+            StubServer.state().videos.add(v);
+        }
+        RecyclerView list = a.findViewById(R.id.recyclerVideoList);
+        a.findViewById(R.id.sliderVideos).performClick();
+        waitFor("the server's list", () -> list.getAdapter().getItemCount() == 4);
+
+        EditText search = a.findViewById(R.id.edtVideoSearch);
+        search.setText("nothing like this");
+        assertEquals("No videos found for: nothing like this", ShadowToast.getTextOfLatestToast());
+        search.setText("FACEBOOK");
+        assertEquals(1, list.getAdapter().getItemCount());
+        clickRow(list, 0);
+        waitFor("the picked video", () -> "https://www.facebook.com/northwindtv/videos/1234567890/"
+                .equals(shadowOf((android.webkit.WebView) a.findViewById(R.id.fullscreenWebView)).getLastLoadedUrl()));
+        assertEquals("Replay of the Facebook live", text(a, R.id.txtDescription));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreenWebView).getVisibility());
+    }
+
+    @Test
+    public void commentsLoadAndPost() {
+        FullscreenVideoActivity a = openNorthwind();
+        RecyclerView comments = a.findViewById(R.id.recyclerComments);
+        a.findViewById(R.id.sliderComments).performClick();
+        waitFor("the comments", () -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 2);
+
+        a.findViewById(R.id.btnSendComment).performClick();
+        assertEquals("Enter a comment", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.edtComment)).setText("Lovely weather");
+        a.findViewById(R.id.btnSendComment).performClick();
+        waitFor("the post", () -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (StubServer.state()) {
+            State.Comment last = StubServer.state().comments.get(StubServer.state().comments.size() - 1);
+            assertEquals("Lovely weather", last.text);
+            assertEquals(1, last.video);
+            assertEquals("dev-viewer-1", last.name);
+        }
+        assertEquals("", ((EditText) a.findViewById(R.id.edtComment)).getText().toString());
+        waitFor("the reloaded comments", () -> comments.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void channelPanelSwitchesChannelAfterCheckingAgain() {
+        FullscreenVideoActivity a = openNorthwind();
+        RecyclerView channels = a.findViewById(R.id.recyclerFullscreenChannels);
+        a.findViewById(R.id.sliderTv).performClick();
+        waitFor("the channels", () -> channels.getAdapter() != null && channels.getAdapter().getItemCount() == 3);
+
+        clickRow(channels, 1); // Harbor News: not paid by this device
+        waitFor("the payment screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals(PaymentChannelActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("Harbor News", pay.getStringExtra("CHANNEL_NAME"));
+        assertEquals(MORNING, playing(a));
+
+        grantAccess(3, "dev-viewer-1");
+        clickRow(channels, 2);
+        waitFor("the other channel", () -> "https://media-host.example/videos/savanna-live.mp4".equals(playing(a)));
+        assertEquals("Savanna Music", text(a, R.id.txtChannel));
+        waitFor("its ticker", () -> text(a, R.id.txtTicker).equals("Live session every night at 8"));
+    }
+
+    @Test
+    public void finishedVideoIsFollowedByTheNextOne() {
+        FullscreenVideoActivity a = openNorthwind();
+        VideoView video = a.findViewById(R.id.fullscreenVideoView);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        waitFor("the next video", () -> text(a, R.id.txtDescription).equals("Documentary hosted on YouTube"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreenYoutubePlayer).getVisibility());
+        assertEquals(View.GONE, video.getVisibility());
+    }
+
+    @Test
+    public void previousNextAndPlayerControlsAct() {
+        FullscreenVideoActivity a = openNorthwind();
+        a.findViewById(R.id.btnNext).performClick();
+        assertEquals("Documentary hosted on YouTube", text(a, R.id.txtDescription));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreenYoutubePlayer).getVisibility());
+        a.findViewById(R.id.btnPrevious).performClick();
+        assertEquals("Northwind morning news and weather", text(a, R.id.txtDescription));
+        a.findViewById(R.id.btnPrevious).performClick(); // already first: stays
+        assertEquals("Northwind morning news and weather", text(a, R.id.txtDescription));
+
+        VideoView video = a.findViewById(R.id.fullscreenVideoView);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(MORNING, playing(a));
+        video.performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.videoControls).getVisibility());
+
+        ImageButton playPause = a.findViewById(R.id.btnPlayPause);
+        boolean wasPlaying = video.isPlaying();
+        playPause.performClick();
+        assertEquals(!wasPlaying, video.isPlaying());
+        assertEquals(wasPlaying ? R.drawable.ic_play : R.drawable.ic_pause,
+                shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        assertEquals(wasPlaying, video.isPlaying());
+
+        shadowOf(video).setDuration(15_000);
+        video.seekTo(0);
+        a.findViewById(R.id.btnForward).performClick();
+        assertEquals(10_000, video.getCurrentPosition());
+        a.findViewById(R.id.btnForward).performClick();
+        assertEquals(15_000, video.getCurrentPosition());
+        a.findViewById(R.id.btnBackward).performClick();
+        assertEquals(5_000, video.getCurrentPosition());
+        a.findViewById(R.id.btnBackward).performClick();
+        assertEquals(0, video.getCurrentPosition());
+    }
+}
