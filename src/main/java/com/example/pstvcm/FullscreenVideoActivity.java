@@ -4236,6 +4236,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         );
         txtChannel.setText(channelName);
         txtDescription.setText(description);
+        // Web pages (Facebook and others) cannot play in the VideoView: they take the WebView path.
+        if (!isYoutubeUrl(videoUrl) && !isDirectVideoUrl(videoUrl)) {
+            playSelectedServerVideo(currentVideo);
+            return;
+        }
+        webView.setVisibility(View.GONE);
         if (!isYoutubeUrl(videoUrl)) {
             youtubePlayerView.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);

@@ -209,6 +209,15 @@ public class PlayerTest {
         a.findViewById(R.id.btnNext).performClick();
         assertEquals("Documentary hosted on YouTube", text(a, R.id.txtDescription));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreenYoutubePlayer).getVisibility());
+        a.findViewById(R.id.btnNext).performClick();
+        View web = a.findViewById(R.id.fullscreenWebView);
+        assertEquals("https://www.facebook.com/northwindtv/videos/1234567890/",
+                shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        a.findViewById(R.id.btnNext).performClick(); // already last: stays
+        assertEquals("Replay of the Facebook live", text(a, R.id.txtDescription));
+        a.findViewById(R.id.btnPrevious).performClick();
+        assertEquals(View.GONE, web.getVisibility());
         a.findViewById(R.id.btnPrevious).performClick();
         assertEquals("Northwind morning news and weather", text(a, R.id.txtDescription));
         a.findViewById(R.id.btnPrevious).performClick(); // already first: stays
