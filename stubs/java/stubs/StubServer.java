@@ -146,7 +146,7 @@ public final class StubServer {
             case "/video_views.php" -> view(q);
             case "/notification.php" -> notification(q.get("deviceid"), false);
             case "/notification2.php" -> notification(q.get("deviceid"), true);
-            case "/scrollss.php" -> json(tickers(STATE.channel(q.get("tvchannel")), true));
+            case "/scrollss.php" -> json(q.get("tvchannel").isEmpty() ? allTickers() : tickers(STATE.channel(q.get("tvchannel")), true));
             case "/contactus.php" -> contact(q);
             case "/getfburl.php" -> fbUrl(q);
             case "/check_channel_access.php" -> access(q);
@@ -364,6 +364,13 @@ public final class StubServer {
             if (t.channel == c.id && (!activeOnly || t.status == 1))
                 list.add(obj("id", String.valueOf(t.id), "company", t.company, "message", t.message,
                         "created_at", t.createdAt, "status", t.status, "tvchannel", String.valueOf(t.channel)));
+        return list;
+    }
+
+    /** Every channel's active ticker messages: the news screen's feed (scrollss.php without a channel). */
+    private static List<Object> allTickers() {
+        List<Object> list = new ArrayList<>();
+        for (State.Channel c : STATE.channels) list.addAll(tickers(c, true));
         return list;
     }
 

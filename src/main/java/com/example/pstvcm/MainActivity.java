@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         setIntent(intent);
 
         // The search result is loaded only when the flag and a non-empty TARGET_VIDEO_ID are both
-        // present. Any other intent only replaces getIntent().
+        // present.
         if (intent != null && intent.getBooleanExtra("IS_FROM_SEARCH", false)) {
             String targetId = intent.getStringExtra("TARGET_VIDEO_ID");
             Log.d("SearchRouting", "onNewIntent intercepted video target ID: " + targetId);
@@ -157,6 +157,12 @@ public class MainActivity extends AppCompatActivity {
                 // Run your remote query fetch method immediately
                 fetchSingleSearchVideo(targetId);
             }
+        }
+
+        // A category chosen in SearchCategoryVideoActivity narrows the feed to that category.
+        String category = intent != null ? intent.getStringExtra("CATEGORY") : null;
+        if (category != null && !category.isEmpty()) {
+            onApplyCategoryFilter(category);
         }
     }
 
@@ -178,15 +184,13 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Check if this is a fresh routing from the search execution
+        String searchTargetId = null;
         if (getIntent() != null && getIntent().getBooleanExtra("IS_FROM_SEARCH", false)) {
             String targetId = getIntent().getStringExtra("TARGET_VIDEO_ID");
 
             if (targetId != null && !targetId.isEmpty()) {
-                // 1. Fetch the selected video from the server
-                fetchSingleSearchVideo(targetId);
-
-                // 2. Skip setting up the standard home feed in this case
-                return;
+                // The selected video is fetched at the end of onCreate, in place of the home feed
+                searchTargetId = targetId;
             }
         }
 
@@ -681,7 +685,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Normal launch path. The feed fetch shares executorService with the other feed loads, so
         // results are applied in request order.
-        fetchVideoFeedData();
+        if (searchTargetId != null) {
+            fetchSingleSearchVideo(searchTargetId);
+        } else {
+            fetchVideoFeedData();
+        }
     }
 
     // --- CHANNEL PANEL LOGIC ---
@@ -1621,7 +1629,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // The adapter is missing when onCreate skipped the feed setup; build it here
                         if (videoAdapter != null) {
-                            videoAdapter.notifyDataSetChanged();
+                            videoAdapter.resetFilter();
                         } else {
                             Log.d("NullAdapterFix", "videoAdapter was null. Instantiating via reflection.");
 
@@ -1883,7 +1891,7 @@ public class MainActivity extends AppCompatActivity {
                         videoList.clear();
                         videoList.addAll(fetchedList);
 
-                        videoAdapter.notifyDataSetChanged();
+                        videoAdapter.resetFilter();
 
                         // Restart playback of the first item in the visible player
                         // Find the scrolling container view id dynamically
@@ -2776,7 +2784,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (viewPagerVideos == null ||
                 position < 0 ||
-                position >= videoList.size()) {
+                position >= videoAdapter.getItemCount()) {
             return;
         }
 
@@ -2832,7 +2840,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            VideoItem item = videoList.get(position);
+            VideoItem item = videoAdapter.filteredItems.get(position);
             if (item == null) {
                 return;
             }
@@ -2897,7 +2905,12 @@ public class MainActivity extends AppCompatActivity {
             this.items = items;
             this.context = context;
             filteredItems.addAll(items);
-            this.onVideoCompleteCallback = onVideoCompleteCallback;
+            this.onVideoCompleteCallback = () -> {
+                int next = viewPagerVideos.getCurrentItem() + 1;
+                if (next < getItemCount()) {
+                    viewPagerVideos.setCurrentItem(next, true);
+                }
+            };
         }
 
         /**
@@ -2920,6 +2933,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             notifyDataSetChanged();
+            rebindCurrentPage();
             if (viewPagerVideos != null && !filteredItems.isEmpty()) {
                 viewPagerVideos.post(() -> {
                     try {
@@ -2937,6 +2951,17 @@ public class MainActivity extends AppCompatActivity {
             filteredItems.clear();
             filteredItems.addAll(items);
             notifyDataSetChanged();
+            rebindCurrentPage();
+        }
+
+        // A page bound off the window shows nothing (setVideoData returns early), so after the rows
+        // change the current page is bound again, as on a page change.
+        private void rebindCurrentPage() {
+            if (viewPagerVideos == null) {
+                return;
+            }
+            lastSelectedVideoPosition = viewPagerVideos.getCurrentItem();
+            viewPagerVideos.postDelayed(() -> refreshSelectedVideo(viewPagerVideos.getCurrentItem()), 100);
         }
 
         @Override
@@ -3291,7 +3316,7 @@ public class MainActivity extends AppCompatActivity {
                 share = itemView.findViewById(R.id.share);
                 if (share != null) {
                     share.setOnClickListener(v -> {
-                        String videoId = "242";
+                        String videoId = currentItem != null ? currentItem.getVideoId() : "";
 
                         String shareText = "Watch this video on PSTV Movies\n\n"
                                 + "https://videohub.example/movie.php?id="

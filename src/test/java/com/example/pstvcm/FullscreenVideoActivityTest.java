@@ -1,18 +1,15 @@
 package com.example.pstvcm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenVideoActivityTest {
@@ -23,14 +20,13 @@ public class FullscreenVideoActivityTest {
     }
 
     @Test
-    public void opensAPaidChannelAndShowsItsFirstVideo() {
+    public void anUnpaidChannelOpensThePaymentScreen() {
         FullscreenVideoActivity activity = Robolectric.buildActivity(FullscreenVideoActivity.class,
-                new Intent().putExtra("TV_CHANNEL_ID", "1").putExtra("DEVICE_ID", "dev-viewer-1"))
+                new Intent().putExtra("TV_CHANNEL_ID", "2").putExtra("DEVICE_ID", "dev-viewer-2"))
                 .setup().get();
-        TextView channel = activity.findViewById(R.id.txtChannel);
-        StubBackend.waitUntil("the channel's first video", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return channel.getText().toString().equals("Northwind TV");
-        });
+        StubBackend.waitUntil("the payment screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent payment = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentChannelActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals("2", payment.getStringExtra("TV_CHANNEL_ID"));
     }
 }

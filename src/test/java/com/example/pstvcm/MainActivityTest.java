@@ -1,13 +1,20 @@
 package com.example.pstvcm;
 
 import static org.junit.Assert.assertEquals;
-
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -18,8 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,33 +46,219 @@ public class MainActivityTest {
         StubBackend.startFresh();
     }
 
-    private void open() {
+    private void open(String deviceId) {
         controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("DEVICE_ID", "dev-viewer-2")).setup();
+                new Intent().putExtra("DEVICE_ID", deviceId)).setup();
         activity = controller.get();
+        waitPage("@Northwind TV");
     }
 
-    /** The page the pager shows now; the clock moves on, as the page is bound after delays. */
+    /** Waits with the clock moving on: pages are bound after short delays. */
+    private static void await(String what, BooleanSupplier condition) {
+        StubBackend.waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private ViewPager2 pager() {
+        return activity.findViewById(R.id.viewPagerVideos);
+    }
+
+    /** The page the pager shows now. */
     private View page() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ViewPager2 pager = activity.findViewById(R.id.viewPagerVideos);
-        RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0))
-                .findViewHolderForAdapterPosition(pager.getCurrentItem());
+        RecyclerView.ViewHolder holder = ((RecyclerView) pager().getChildAt(0))
+                .findViewHolderForAdapterPosition(pager().getCurrentItem());
         return holder == null ? null : holder.itemView;
     }
 
-    private String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void waitPage(String channel) {
+        await("a page of " + channel, () -> page() != null && text(page(), R.id.txtChannel).equals(channel));
+    }
+
+    private String videoUri() {
+        Object uri = ReflectionHelpers.getField(page().findViewById(R.id.tiktokVideoView), "mUri");
+        return String.valueOf(uri);
+    }
+
+    /** Every text shown under a view, one per line. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private View header(int id) {
+        return activity.findViewById(R.id.headerCard).findViewById(id);
     }
 
     @Test
-    public void feedShowsTheSeedVideosAsPages() {
-        open();
-        StubBackend.waitUntil("the first page", () -> page() != null
-                && text(page(), R.id.txtChannel).equals("@Northwind TV"));
-        View page = page();
-        assertEquals("Northwind morning news and weather", text(page, R.id.txtVideoDescription));
-        assertEquals("Next: Northwind TV", text(page, R.id.txtNextChannel));
-        assertEquals(8, ((ViewPager2) activity.findViewById(R.id.viewPagerVideos)).getAdapter().getItemCount());
+    public void feedPagesSwipeAndAFinishedVideoCountsAViewAndMovesOn() {
+        open("dev-viewer-2");
+        assertEquals(8, pager().getAdapter().getItemCount());
+        assertEquals("Northwind morning news and weather", text(page(), R.id.txtVideoDescription));
+        assertEquals("Next: Northwind TV", text(page(), R.id.txtNextChannel));
+        assertEquals("Documentary hosted on YouTube", text(page(), R.id.txtNextDescription));
+        assertEquals("https://media-host.example/videos/morning-show.mp4", videoUri());
+
+        pager().setCurrentItem(6, false);
+        waitPage("@Savanna Music");
+        assertEquals("Live music session", text(page(), R.id.txtVideoDescription));
+        assertEquals("https://media-host.example/videos/savanna-live.mp4", videoUri());
+
+        VideoView video = page().findViewById(R.id.tiktokVideoView);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        await("the next page", () -> pager().getCurrentItem() == 7);
+        await("the view counted", () -> {
+            synchronized (StubServer.state()) {
+                return StubServer.state().video("7").views == 21;
+            }
+        });
+    }
+
+    @Test
+    public void searchBoxFiltersTheLoadedFeedAndCloseRestoresIt() {
+        open("dev-viewer-2");
+        header(R.id.btnSearch).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchBoxContainer).getVisibility());
+        ((EditText) activity.findViewById(R.id.edtMainSearch)).setText("SESSION");
+        assertEquals(1, pager().getAdapter().getItemCount());
+        waitPage("@Savanna Music");
+        assertEquals("https://media-host.example/videos/savanna-live.mp4", videoUri());
+
+        ((EditText) activity.findViewById(R.id.edtMainSearch)).setText("no such words");
+        assertEquals("No matching videos found", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btnCloseSearch).performClick();
+        assertEquals(8, pager().getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.searchBoxContainer).getVisibility());
+        waitPage("@Northwind TV");
+    }
+
+    @Test
+    public void likeShareAndMuteActOnTheCurrentVideo() {
+        open("dev-viewer-2");
+        page().findViewById(R.id.btnLike).performClick();
+        await("the like", () -> {
+            synchronized (StubServer.state()) {
+                return StubServer.state().video("1").likedBy.contains("dev-viewer-2");
+            }
+        });
+
+        page().findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch this video on PSTV Movies\n\nhttps://videohub.example/movie.php?id=1",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        View mute = page().findViewById(R.id.btnNotification);
+        mute.performClick();
+        assertEquals("Sound Off", ShadowToast.getTextOfLatestToast());
+        assertEquals(0.4f, mute.getAlpha(), 0.01f);
+        mute.performClick();
+        assertEquals("Sound On", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsLoadAnEmptyOneIsRefusedAndAPostedOneAppears() {
+        open("dev-viewer-2");
+        page().findViewById(R.id.txtCommentCount).performClick();
+        RecyclerView list = activity.findViewById(R.id.recyclerComments);
+        await("the comments", () -> texts(list).contains("Great show this morning!"));
+        assertTrue(texts(list).contains("Thanks for the weather update"));
+
+        EditText box = activity.findViewById(R.id.edtComment);
+        box.setText("   ");
+        activity.findViewById(R.id.btnPostComment).performClick();
+        assertEquals("Enter a comment", String.valueOf(box.getError()));
+
+        box.setText("Lovely weather");
+        activity.findViewById(R.id.btnPostComment).performClick();
+        await("the posted comment", () -> texts(list).startsWith("Guest\nLovely weather"));
+        assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+        assertEquals("", box.getText().toString());
+    }
+
+    private Dialog waitDialog() {
+        await("the message", () -> ShadowDialog.getLatestDialog() != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theBellShowsTheMessageUntilItIsClosed() {
+        open("dev-viewer-1");
+        Dialog dialog = waitDialog();
+        View content = dialog.getWindow().getDecorView();
+        assertTrue(texts(content).contains("New episodes are available on Northwind TV"));
+
+        ShadowDialog.reset();
+        header(R.id.btnNotification).performClick();
+        waitDialog().dismiss();
+
+        ArrayList<View> found = new ArrayList<>();
+        content.findViewsWithText(found, "CLOSE WINDOW", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertTrue(!dialog.isShowing());
+        await("the acknowledgement", () -> {
+            synchronized (StubServer.state()) {
+                return StubServer.state().notifications.get(0).read;
+            }
+        });
+
+        ShadowDialog.reset();
+        header(R.id.btnNotification).performClick();
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void channelPanelListsChannelsAndOpensOneInThePlayer() {
+        open("dev-viewer-2");
+        header(R.id.btnChannelList).performClick();
+        RecyclerView list = activity.findViewById(R.id.recyclerChannelList);
+        await("the channels", () -> texts(list).equals("Northwind TV\nHarbor News\nSavanna Music\n"));
+        list.getChildAt(1).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullscreenVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("2", player.getStringExtra("TV_CHANNEL_ID"));
+        assertEquals("#0B3D91", player.getStringExtra("TV_CHANNEL_COLOR2"));
+    }
+
+    @Test
+    public void facebookAndWebLinksOpenInTheFullScreenWebViewAndBackClosesIt() {
+        open("dev-viewer-2");
+        WebView web = activity.findViewById(R.id.fullscreenWebView);
+        pager().setCurrentItem(2, false);
+        await("the Facebook page", () -> web.getVisibility() == View.VISIBLE);
+        assertEquals("https://www.facebook.com/northwindtv/videos/1234567890/", shadowOf(web).getLastLoadedUrl());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, web.getVisibility());
+        assertTrue(!activity.isFinishing());
+
+        pager().setCurrentItem(3, false);
+        await("the web page", () -> web.getVisibility() == View.VISIBLE);
+        assertEquals("https://www.example.org/news/harbor-report.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void uploadButtonOpensTheDashboard() {
+        open("dev-viewer-2");
+        activity.findViewById(R.id.btnFooterUpload).performClick();
+        Intent upload = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("dev-viewer-2", upload.getStringExtra("DEVICE_ID"));
     }
 }
