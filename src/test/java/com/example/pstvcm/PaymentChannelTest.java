@@ -126,6 +126,7 @@ public class PaymentChannelTest {
         pay(a, "+237 699 000 111");
         waitFor("the request", () -> onlyPayment() != null);
         synchronized (StubServer.state()) {
+            assertEquals("mtn 1500 237699000111", onlyPayment().method + " " + onlyPayment().amount + " " + onlyPayment().phone);
             onlyPayment().status = "successful";
         }
         waitFor("the activation", () -> text(a, R.id.txtStatus).equals("Payment successful. Channel unlocked."));
