@@ -4236,6 +4236,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         );
         txtChannel.setText(channelName);
         txtDescription.setText(description);
+        // Web pages (Facebook and others) cannot play in the VideoView: they take the WebView path.
+        if (!isYoutubeUrl(videoUrl) && !isDirectVideoUrl(videoUrl)) {
+            playSelectedServerVideo(currentVideo);
+            return;
+        }
+        webView.setVisibility(View.GONE);
         if (!isYoutubeUrl(videoUrl)) {
             youtubePlayerView.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
@@ -5585,6 +5591,20 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     }
 
     /**
+     * Return from the payment screen (CLEAR_TOP | SINGLE_TOP): the channel is checked again and
+     * loaded for the new intent.
+     */
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String channelId = intent.getStringExtra("TV_CHANNEL_ID");
+        if (channelId != null && !channelId.trim().isEmpty()) {
+            checkChannelAccess(channelId.trim(), null);
+        }
+    }
+
+    /**
      * Stops media and polling and releases the YouTube player. Queued network tasks are dropped,
      * and a running one is interrupted.
      */
@@ -5693,7 +5713,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 "FRESH PLAY3Y URL = "
                         + refreshUrl
         );
-
+        loadNextVideoFromPlay3y(finishedVideoId, channel);
     }
 
     /**
