@@ -261,4 +261,82 @@ public class MainActivityTest {
         assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals("dev-viewer-2", upload.getStringExtra("DEVICE_ID"));
     }
+
+    /** Starts the screen the last click asked for, as the system would. */
+    private <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Taps the row of a list holding the text, once the list shows it. */
+    private static void tapRow(RecyclerView list, String text) {
+        await("a row " + text, () -> texts(list).contains(text));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) list.getChildAt(i).performClick();
+        }
+    }
+
+    @Test
+    public void newsListsTheChannelsActiveMessagesNewestFirst() {
+        open("dev-viewer-2");
+        header(R.id.btnNews).performClick();
+        ActivityNewsFeed news = follow(activity, ActivityNewsFeed.class);
+        assertEquals("dev-viewer-2", news.getIntent().getStringExtra("DEVICE_ID"));
+        RecyclerView list = news.findViewById(R.id.newsRecycler);
+        await("the news", () -> list.getChildCount() == 2);
+        assertEquals("Savanna Music\nLive session every night at 8\n2025-01-01 09:00:00\n"
+                + "Northwind TV\nWelcome to Northwind TV, news every morning at 6\n2025-01-01 08:00:00\n", texts(list));
+    }
+
+    @Test
+    public void aSearchPickIsShownInTheFeed() {
+        open("dev-viewer-2");
+        activity.findViewById(R.id.btnvVideo).performClick();
+        SearchVideoActivity search = follow(activity, SearchVideoActivity.class);
+        ((EditText) search.findViewById(R.id.edtSearch)).setText("savanna");
+        RecyclerView list = search.findViewById(R.id.searchRecyclerView);
+        tapRow(list, "Savanna Hits");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(search.isFinishing());
+
+        controller.newIntent(shadowOf(search).getNextStartedActivity());
+        waitPage("@Savanna Music");
+        assertEquals("Top hits on YouTube", text(page(), R.id.txtVideoDescription));
+        assertEquals(1, pager().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void driveSearchListsOnlyDriveVideosAndAPickOpensTheFeedOnIt() {
+        open("dev-viewer-2");
+        activity.findViewById(R.id.btnvCategory).performClick();
+        SearchDriveActivity drive = follow(activity, SearchDriveActivity.class);
+        RecyclerView list = drive.findViewById(R.id.searchRecyclerView);
+        tapRow(list, "Harbor Archive");
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // A pick that finds no feed below starts it afresh on the picked video.
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(drive).getNextStartedActivity())
+                .setup().get();
+        waitPage("@Harbor News");
+        assertEquals("Archive clip shared from Google Drive", text(page(), R.id.txtVideoDescription));
+        assertEquals(1, pager().getAdapter().getItemCount());
+        assertEquals("dev-viewer-2", activity.getIntent().getStringExtra("DEVICE_ID"));
+    }
+
+    @Test
+    public void aCategoryNarrowsTheFeedToItsVideos() {
+        open("dev-viewer-2");
+        activity.findViewById(R.id.fun).performClick();
+        SearchCategoryVideoActivity categories = follow(activity, SearchCategoryVideoActivity.class);
+        RecyclerView list = categories.findViewById(R.id.categoryRecyclerView);
+        tapRow(list, "Music");
+        assertEquals("News\nDocumentary\nMusic\n", texts(list));
+
+        controller.newIntent(shadowOf(categories).getNextStartedActivity());
+        await("the category's videos", () -> pager().getAdapter().getItemCount() == 2);
+        waitPage("@Savanna Music");
+        assertEquals("Live music session", text(page(), R.id.txtVideoDescription));
+        assertEquals("Next: Savanna Music", text(page(), R.id.txtNextChannel));
+    }
 }
