@@ -1,6 +1,7 @@
 package com.example.pstvcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,7 +208,7 @@ public class MainActivityTest {
         ArrayList<View> found = new ArrayList<>();
         content.findViewsWithText(found, "CLOSE WINDOW", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         await("the acknowledgement", () -> {
             synchronized (StubServer.state()) {
                 return StubServer.state().notifications.get(0).read;
@@ -246,7 +247,7 @@ public class MainActivityTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, web.getVisibility());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         pager().setCurrentItem(3, false);
         await("the web page", () -> web.getVisibility() == View.VISIBLE);
@@ -294,8 +295,12 @@ public class MainActivityTest {
         open("dev-viewer-2");
         activity.findViewById(R.id.btnvVideo).performClick();
         SearchVideoActivity search = follow(activity, SearchVideoActivity.class);
-        ((EditText) search.findViewById(R.id.edtSearch)).setText("savanna");
         RecyclerView list = search.findViewById(R.id.searchRecyclerView);
+        await("the feed's videos", () -> list.getAdapter().getItemCount() == 8);
+        ((EditText) search.findViewById(R.id.edtSearch)).setText("no such words");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.txtEmpty).getVisibility());
+        ((EditText) search.findViewById(R.id.edtSearch)).setText("savanna");
+        assertEquals(View.GONE, search.findViewById(R.id.txtEmpty).getVisibility());
         tapRow(list, "Savanna Hits");
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(search.isFinishing());
