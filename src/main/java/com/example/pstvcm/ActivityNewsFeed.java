@@ -13,13 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -78,25 +73,8 @@ public class ActivityNewsFeed extends AppCompatActivity {
     private void loadNews() {
         executor.execute(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection)
-                        new URL("https://media-host.example/scrollss.php?tvchannel=").openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-
-                StringBuilder response = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
-                    }
-                }
-
-                JSONArray rows = new JSONArray(response.toString());
-                List<JSONObject> loaded = new ArrayList<>();
-                for (int i = 0; i < rows.length(); i++) {
-                    loaded.add(rows.getJSONObject(i));
-                }
+                List<JSONObject> loaded = FeedSearchActivity.fetchRows(
+                        "https://media-host.example/scrollss.php?tvchannel=");
                 // created_at is "yyyy-MM-dd HH:mm:ss", so the text order is the time order.
                 loaded.sort((a, b) -> b.optString("created_at", "")
                         .compareTo(a.optString("created_at", "")));

@@ -32,25 +32,7 @@ public abstract class FeedSearchActivity extends AppCompatActivity {
     protected void loadFeed() {
         executor.execute(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection)
-                        new URL("https://videohub.example/play.php").openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-
-                StringBuilder response = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
-                    }
-                }
-
-                JSONArray rows = new JSONArray(response.toString());
-                List<JSONObject> loaded = new ArrayList<>();
-                for (int i = 0; i < rows.length(); i++) {
-                    loaded.add(rows.getJSONObject(i));
-                }
+                List<JSONObject> loaded = fetchRows("https://videohub.example/play.php");
 
                 runOnUiThread(() -> {
                     feed.clear();
@@ -62,6 +44,29 @@ public abstract class FeedSearchActivity extends AppCompatActivity {
                         "Network Error: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show());
             }
         });
+    }
+
+    /** GETs a JSON array of objects (on a background thread). */
+    static List<JSONObject> fetchRows(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+
+        StringBuilder response = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(connection.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+        }
+
+        JSONArray rows = new JSONArray(response.toString());
+        List<JSONObject> loaded = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            loaded.add(rows.getJSONObject(i));
+        }
+        return loaded;
     }
 
     /**
