@@ -728,7 +728,7 @@ public class PaymentChannelActivity extends AppCompatActivity {
     }
 
     // Returns the number in the form 237XXXXXXXXX, or "" if it is not a valid Cameroon number.
-    private String normalizeCameroonPhone(String phone) {
+    static String normalizeCameroonPhone(String phone) {
         if (phone == null) {
             return "";
         }

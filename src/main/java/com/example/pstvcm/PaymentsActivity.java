@@ -80,7 +80,7 @@ public class PaymentsActivity extends AppCompatActivity {
     }
 
     private void startPayment() {
-        String phone = normalizeCameroonPhone(edtPhone.getText().toString());
+        String phone = PaymentChannelActivity.normalizeCameroonPhone(edtPhone.getText().toString());
 
         if (edtPhone.getText().toString().trim().isEmpty()) {
             edtPhone.setError("Enter your Mobile Money number");
@@ -227,25 +227,6 @@ public class PaymentsActivity extends AppCompatActivity {
         btnPay.setEnabled(!busy);
         edtPhone.setEnabled(!busy);
         progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
-    }
-
-    // Returns the number in the form 237XXXXXXXXX, or "" if it is not a valid Cameroon number.
-    private String normalizeCameroonPhone(String phone) {
-        String clean = phone.trim().replace(" ", "").replace("-", "");
-
-        if (clean.startsWith("+237") && clean.length() == 13) {
-            return clean.substring(1);
-        }
-
-        if (clean.startsWith("237") && clean.length() == 12) {
-            return clean;
-        }
-
-        if (clean.length() == 9 && (clean.startsWith("6") || clean.startsWith("2"))) {
-            return "237" + clean;
-        }
-
-        return "";
     }
 
     @Override
