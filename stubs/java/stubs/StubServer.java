@@ -260,7 +260,10 @@ public final class StubServer {
     private static Resp play3y(Req q) {
         State.Channel c = STATE.channel(q.get("tvchannel"));
         if (c == null) return json(404, obj("success", false, "message", "Channel not found"));
-        return json(rows(videosOf(c.id)));
+        // With a tid, the channel's videos from that one on, wrapping to the start.
+        List<State.Video> list = new ArrayList<>(videosOf(c.id));
+        Collections.rotate(list, -Math.max(0, list.indexOf(STATE.video(q.get("tid")))));
+        return json(rows(list));
     }
 
     private static Resp play5(Req q) {

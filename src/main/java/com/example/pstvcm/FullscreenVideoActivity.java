@@ -530,14 +530,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 if (controlsVisible) {
 
-                    videoControls.setVisibility(View.VISIBLE);
+                    hideVideoControls();
 
                 } else {
 
-                    videoControls.setVisibility(View.GONE);
+                    showVideoControls();
                 }
-
-                controlsVisible = !controlsVisible;
             }
         });
         btnPlayPause.setOnClickListener(v -> {
@@ -689,8 +687,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     isLoadingNextVideo = false;
                     loadingOverlay.setVisibility(View.GONE);
                 }
-                // When a YouTube video ends, the channel list reloads and playback restarts from
-                // its first entry.
+                // When a YouTube video ends, the channel's next video plays.
                 if (
                         state == PlayerConstants.PlayerState.ENDED
                 ) {
@@ -701,12 +698,11 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     );
                     Log.d(
                             "AUTO_NEXT",
-                            "YOUTUBE ENDED -> loadTVChannel()"
+                            "YOUTUBE ENDED -> refreshPlaylistAndPlayNext()"
                     );
 
-                    loadTVChannel(
-                            "",
-                            currentTvChannelId
+                    refreshPlaylistAndPlayNext(
+                            currentVideoTid
                     );
 
 
@@ -4289,11 +4285,10 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     applyHardwareAspectRatio(mediaPlayer, currentAspectRatioMode);
                     videoView.start();
                 });
-                // Completion reloads the channel and restarts from its first item instead of
-                // advancing currentIndex.
+                // Completion plays the channel's next video.
                 videoView.setOnCompletionListener(player -> {
-                    Log.d("AUTO_NEXT", "NORMAL VIDEO ENDED -> loadTVChannel()");
-                    loadTVChannel("", currentTvChannelId);
+                    Log.d("AUTO_NEXT", "NORMAL VIDEO ENDED -> refreshPlaylistAndPlayNext()");
+                    refreshPlaylistAndPlayNext(currentVideoTid);
                 });
 
                 videoView.setOnErrorListener((player, what, extra) -> {
@@ -5001,9 +4996,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 );
 
                 // Picks the first entry whose id, or tid when id is empty, differs from the
-                // finished video. Example: list [A, B, C] with A finished gives B, and with B
-                // finished gives A. The order comes from the server, not from the playlist
-                // position.
+                // finished video. The server answers from the finished video on, so list
+                // [B, C, A] with B finished gives C.
                 JSONObject nextVideo =
                         null;
 
@@ -5247,6 +5241,15 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     currentVideoTid =
 
                             finalNextTid;
+
+                    // Previous/Next continue from the video that now plays.
+                    for (int i = 0; i < playlistItems.size(); i++) {
+                        String itemId = playlistItems.get(i).optString("id", "").trim();
+                        if (finalNextTid.equals(itemId.isEmpty()
+                                ? playlistItems.get(i).optString("tid", "").trim() : itemId)) {
+                            currentIndex = i;
+                        }
+                    }
 
                     Log.d(
 
@@ -5600,7 +5603,14 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         setIntent(intent);
         String channelId = intent.getStringExtra("TV_CHANNEL_ID");
         if (channelId != null && !channelId.trim().isEmpty()) {
-            checkChannelAccess(channelId.trim(), null);
+            // A channel from the panel's list goes the panel's way: its own look, panel closed.
+            ChannelModel paidChannel = null;
+            for (ChannelModel channel : channelList) {
+                if (channelId.trim().equals(channel.getId())) {
+                    paidChannel = channel;
+                }
+            }
+            checkChannelAccess(channelId.trim(), paidChannel);
         }
     }
 
@@ -6366,9 +6376,9 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                                     + channelList.size()
                     );
 
-                    // Reapplies colors and logo for the launch channel once the list is in. The
-                    // intent id is trimmed but the list id is not.
-                    String initialTvChannelId = getIntent().getStringExtra("TV_CHANNEL_ID");
+                    // Reapplies colors and logo for the playing channel once the list is in. The
+                    // playing id is trimmed but the list id is not.
+                    String initialTvChannelId = currentTvChannelId;
                     if (initialTvChannelId != null && !initialTvChannelId.trim().isEmpty()) {
                         for (ChannelModel channel : channelList) {
                             if (initialTvChannelId.trim().equals(channel.getId())) {
@@ -7585,8 +7595,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
     /**
      * Loads the channel's full list and always plays its first entry. previousTid is not sent; the
-     * request always carries an empty tid. Video completion, YouTube errors and playNextVideo all
-     * end up here.
+     * request always carries an empty tid. YouTube errors and playNextVideo end up here.
      */
     private void loadTVChannel(
             String previousTid,

@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
         if (btnvCategory != null) {
             // The three search buttons open different screens: fun opens
             // SearchCategoryVideoActivity, this one opens SearchDriveActivity, and btnvVideo opens
-            // SearchVideoActivity without DEVICE_ID.
+            // SearchVideoActivity.
             btnvCategory.setOnClickListener(v -> {
                 Toast.makeText(this, "Opening Video Search...", Toast.LENGTH_SHORT).show();
 
@@ -664,6 +664,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // 2. Open your target destination screen
                 Intent intent = new Intent(this, SearchVideoActivity.class);
+                intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
             });
         }

@@ -286,7 +286,7 @@ public class YouTubeLiveActivity extends AppCompatActivity {
                     0xFF20C878
             );
 
-            txtAccountStatus.setTextColor(
+            txtLiveStatus.setTextColor(
                     0xFF20C878
             );
 

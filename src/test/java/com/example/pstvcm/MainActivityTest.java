@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -225,6 +227,18 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theHeaderFitsAPhone360dpWide() {
+        open("dev-viewer-2");
+        for (int id : new int[] {R.id.anews, R.id.newsids, R.id.addnews, R.id.btnNews,
+                R.id.btnSearch, R.id.btnNotification, R.id.btnChannelList}) {
+            Rect shown = new Rect();
+            assertTrue(header(id).getGlobalVisibleRect(shown));
+            assertEquals(header(id).getWidth(), shown.width());
+        }
+    }
+
+    @Test
     public void channelPanelListsChannelsAndOpensOneInThePlayer() {
         open("dev-viewer-2");
         header(R.id.btnChannelList).performClick();
@@ -309,6 +323,12 @@ public class MainActivityTest {
         waitPage("@Savanna Music");
         assertEquals("Top hits on YouTube", text(page(), R.id.txtVideoDescription));
         assertEquals(1, pager().getAdapter().getItemCount());
+        page().findViewById(R.id.btnLike).performClick(); // the device id came back with the pick
+        await("the like", () -> {
+            synchronized (StubServer.state()) {
+                return StubServer.state().video("8").likedBy.contains("dev-viewer-2");
+            }
+        });
     }
 
     @Test

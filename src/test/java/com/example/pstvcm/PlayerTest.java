@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,8 +75,15 @@ public class PlayerTest {
         return shadowOf((VideoView) a.findViewById(R.id.fullscreenVideoView)).getVideoURIString();
     }
 
+    private ActivityController<FullscreenVideoActivity> controller;
+
     private FullscreenVideoActivity open(Intent intent) {
-        return Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    static int labelColour(FullscreenVideoActivity a) {
+        return ((ColorDrawable) a.findViewById(R.id.txtPromotionLabel).getBackground()).getColor();
     }
 
     private FullscreenVideoActivity openNorthwind() {
@@ -191,16 +202,53 @@ public class PlayerTest {
         waitFor("the other channel", () -> "https://media-host.example/videos/savanna-live.mp4".equals(playing(a)));
         assertEquals("Savanna Music", text(a, R.id.txtChannel));
         waitFor("its ticker", () -> text(a, R.id.txtTicker).equals("Live session every night at 8"));
+
+        Object shownList = channels.getAdapter();
+        a.findViewById(R.id.sliderTv).performClick(); // the panel again keeps the playing channel's look
+        waitFor("the channels again", () -> channels.getAdapter() != shownList);
+        assertEquals(Color.parseColor("#1E7B34"), labelColour(a));
+
+        grantAccess(2, "dev-viewer-1"); // Harbor News paid: the payment screen hands back to the player
+        controller.newIntent(new Intent().putExtra("TV_CHANNEL_ID", "2").putExtra("DEVICE_ID", "dev-viewer-1")
+                .putExtra("CHANNEL_NAME", "Harbor News"));
+        waitFor("Harbor News", () -> "https://www.example.org/news/harbor-report.html"
+                .equals(shadowOf((android.webkit.WebView) a.findViewById(R.id.fullscreenWebView)).getLastLoadedUrl()));
+        assertEquals(Color.parseColor("#151515"), labelColour(a));
+        waitFor("the panel closed", () -> a.findViewById(R.id.fullscreenChannelPanel).getVisibility() == View.GONE);
+    }
+
+    /** The YouTube player's page reports that its video ended, as the page's script does. */
+    static void youtubeEnds(FullscreenVideoActivity a) {
+        // The player sets its page up once the network is reported available.
+        ConnectivityManager network = a.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            callback.onAvailable(network.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View page = a.findViewById(R.id.fullscreenYoutubePlayer);
+        while (!(page instanceof android.webkit.WebView)) page = ((android.view.ViewGroup) page).getChildAt(0);
+        Object bridge = shadowOf((android.webkit.WebView) page).getJavascriptInterface("YouTubePlayerBridge");
+        ReflectionHelpers.callInstanceMethod(bridge, "sendYouTubeIFrameAPIReady");
+        ReflectionHelpers.callInstanceMethod(bridge, "sendStateChange", ClassParameter.from(String.class, "ENDED"));
     }
 
     @Test
-    public void finishedVideoIsFollowedByTheNextOne() {
+    public void finishedVideosAreFollowedByTheNextOnes() {
         FullscreenVideoActivity a = openNorthwind();
         VideoView video = a.findViewById(R.id.fullscreenVideoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         waitFor("the next video", () -> text(a, R.id.txtDescription).equals("Documentary hosted on YouTube"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreenYoutubePlayer).getVisibility());
         assertEquals(View.GONE, video.getVisibility());
+
+        youtubeEnds(a);
+        waitFor("the one after it", () -> text(a, R.id.txtDescription).equals("Replay of the Facebook live"));
+        a.findViewById(R.id.btnPrevious).performClick(); // counts from the video that plays
+        assertEquals("Documentary hosted on YouTube", text(a, R.id.txtDescription));
+        a.findViewById(R.id.btnPrevious).performClick();
+        assertEquals("Northwind morning news and weather", text(a, R.id.txtDescription));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        waitFor("the video after it", () -> text(a, R.id.txtDescription).equals("Documentary hosted on YouTube"));
     }
 
     @Test
@@ -226,8 +274,14 @@ public class PlayerTest {
         VideoView video = a.findViewById(R.id.fullscreenVideoView);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(MORNING, playing(a));
+        View controls = a.findViewById(R.id.videoControls);
         video.performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.videoControls).getVisibility());
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        View label = a.findViewById(R.id.txtPromotionLabel);
+        label.performClick(); // each tap of the label toggles the controls
+        waitFor("the controls hidden", () -> controls.getVisibility() == View.GONE);
+        label.performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
 
         ImageButton playPause = a.findViewById(R.id.btnPlayPause);
         boolean wasPlaying = video.isPlaying();

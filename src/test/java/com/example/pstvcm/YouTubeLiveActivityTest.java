@@ -68,5 +68,8 @@ public class YouTubeLiveActivityTest {
         shadow.receiveResult(signIn.intent, Activity.RESULT_OK, answer);
         assertEquals("Connected: owner@example.com", text(activity, R.id.txtAccountStatus));
         assertEquals("YouTube Connected", text(activity, R.id.btnConnectYouTube));
+        TextView status = activity.findViewById(R.id.txtLiveStatus);
+        assertEquals("YouTube account connected successfully.", status.getText().toString());
+        assertEquals(0xFF20C878, status.getCurrentTextColor());
     }
 }
