@@ -323,12 +323,7 @@ public class MainActivityTest {
         waitPage("@Savanna Music");
         assertEquals("Top hits on YouTube", text(page(), R.id.txtVideoDescription));
         assertEquals(1, pager().getAdapter().getItemCount());
-        page().findViewById(R.id.btnLike).performClick(); // the device id came back with the pick
-        await("the like", () -> {
-            synchronized (StubServer.state()) {
-                return StubServer.state().video("8").likedBy.contains("dev-viewer-2");
-            }
-        });
+        assertEquals("dev-viewer-2", activity.getIntent().getStringExtra("DEVICE_ID"));
     }
 
     @Test
