@@ -144,6 +144,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
      */
     private int currentIndex = 0;
     private int currentTickerIndex = 0;
+    // The one ticker scroll that runs; a new one cancels it.
+    private ObjectAnimator tickerAnimator;
     /**
      * Updated by the YouTube player callbacks. They are reset to 0 before each YouTube load.
      */
@@ -850,8 +852,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends a comment for video tid under the device id. On a 2xx reply the comment shows at once
-     * and the list reloads from the server.
+     * Sends a comment for video tid as "Guest". On a 2xx reply the comment shows at once and the
+     * list reloads from the server.
      */
     private void postComment(
             String tid,
@@ -877,8 +879,9 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         deviceId = deviceId.trim();
 
-        // The device id is the posted name, so comments carry no other user name.
-        String username = deviceId;
+        // Comments are shown to every viewer, so they are posted as "Guest", never under the
+        // device id that the channel access check relies on.
+        String username = "Guest";
 
         Log.d("COMMENT_POST", "Device ID = " + deviceId);
 
@@ -5615,8 +5618,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops media and polling and releases the YouTube player. Queued network tasks are dropped,
-     * and a running one is interrupted.
+     * Stops media, polling and the ticker and releases the YouTube player. Queued network tasks are
+     * dropped, and a running one is interrupted.
      */
     @Override
     protected void onDestroy() {
@@ -5644,6 +5647,9 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 youtubePlayerView != null
         ) {
             youtubePlayerView.release();
+        }
+        if (tickerAnimator != null) {
+            tickerAnimator.cancel();
         }
         networkExecutor.shutdownNow();
         System.gc();
@@ -7556,11 +7562,23 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             animator.addListener(
                     new AnimatorListenerAdapter() {
 
+                        private boolean cancelled;
+
+                        // A cancelled scroll (a newer one took over, or the screen closed) starts
+                        // no next message.
+                        @Override
+                        public void onAnimationCancel(Animator animation) {
+                            cancelled = true;
+                        }
+
                         // When the scroll finishes, the next message starts and the index wraps to
                         // 0 after the last one, so the ticker cycles through the list without end.
                         @Override
                         public void onAnimationEnd(Animator animation) {
 
+                            if (cancelled) {
+                                return;
+                            }
                             currentTickerIndex++;
                             if (currentTickerIndex >= tickerMessages.size()) {
                                 currentTickerIndex = 0;
@@ -7571,6 +7589,10 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                         }
                     }
             );
+            if (tickerAnimator != null) {
+                tickerAnimator.cancel();
+            }
+            tickerAnimator = animator;
             animator.start();
         });
     }
@@ -9408,6 +9430,10 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             animator.setDuration(60000);
 
+            if (tickerAnimator != null) {
+                tickerAnimator.cancel();
+            }
+            tickerAnimator = animator;
             animator.start();
         });
     }

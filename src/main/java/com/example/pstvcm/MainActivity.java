@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout loadingOverlay;
     private ImageView share;
     private View webViewOverlay;
-    private static CardView channelListPanel;
+    private CardView channelListPanel;
     private ImageView btnChannelList;
     private ImageView btnCloseChannelList;
     private static final ArrayList<ChannelModel>
@@ -1293,6 +1293,8 @@ public class MainActivity extends AppCompatActivity {
 
             android.content.Intent notificationIntent =
                     new android.content.Intent(activity, com.example.pstvcm.MainActivity.class);
+            // The feed opened from the notification posts comments under this device id.
+            notificationIntent.putExtra("DEVICE_ID", currentDeviceId);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
             // notification. FLAG_IMMUTABLE is required from API 31.

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -202,6 +204,10 @@ public class MainActivityTest {
         Dialog dialog = waitDialog();
         View content = dialog.getWindow().getDecorView();
         assertTrue(texts(content).contains("New episodes are available on Northwind TV"));
+        // A tap on the status bar notification opens the feed for the same device.
+        Notification posted = shadowOf(activity.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals("dev-viewer-1", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("DEVICE_ID"));
 
         ShadowDialog.reset();
         header(R.id.btnNotification).performClick();

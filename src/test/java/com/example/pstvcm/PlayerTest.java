@@ -177,7 +177,7 @@ public class PlayerTest {
             State.Comment last = StubServer.state().comments.get(StubServer.state().comments.size() - 1);
             assertEquals("Lovely weather", last.text);
             assertEquals(1, last.video);
-            assertEquals("dev-viewer-1", last.name);
+            assertEquals("Guest", last.name); // the device id is not shown to other viewers
         }
         assertEquals("", ((EditText) a.findViewById(R.id.edtComment)).getText().toString());
         waitFor("the reloaded comments", () -> comments.getAdapter().getItemCount() == 3);
@@ -215,6 +215,29 @@ public class PlayerTest {
                 .equals(shadowOf((android.webkit.WebView) a.findViewById(R.id.fullscreenWebView)).getLastLoadedUrl()));
         assertEquals(Color.parseColor("#151515"), labelColour(a));
         waitFor("the panel closed", () -> a.findViewById(R.id.fullscreenChannelPanel).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theTickerOfANewChannelScrollsItsMessagesOneAtATime() {
+        grantAccess(3, "dev-viewer-1");
+        synchronized (StubServer.state()) {
+            State.Ticker t = new State.Ticker();
+            t.id = 4; t.channel = 3; t.status = 1; t.company = "Savanna Music"; t.message = "Tickets on sale";
+            StubServer.state().tickers.add(t);
+        }
+        FullscreenVideoActivity a = openNorthwind();
+        waitFor("Northwind's ticker", () -> text(a, R.id.txtTicker).startsWith("Welcome to Northwind TV"));
+        RecyclerView channels = a.findViewById(R.id.recyclerFullscreenChannels);
+        a.findViewById(R.id.sliderTv).performClick();
+        clickRow(channels, 2);
+        waitFor("Savanna's ticker", () -> text(a, R.id.txtTicker).equals("Live session every night at 8"));
+
+        for (int second = 0; second < 70 && !text(a, R.id.txtTicker).equals("Tickets on sale"); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("Tickets on sale", text(a, R.id.txtTicker)); // one scroll ended: the next message
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // and no older scroll moves it on
+        assertEquals("Tickets on sale", text(a, R.id.txtTicker));
     }
 
     /** The YouTube player's page reports that its video ended, as the page's script does. */
