@@ -82,7 +82,7 @@ final class Seed {
                     }
                     case "access" -> {
                         State.Access a = new State.Access();
-                        a.channel = Integer.parseInt(f[1]); a.device = f[2]; a.amount = Integer.parseInt(f[3]);
+                        a.channel = Integer.parseInt(f[1]); a.device = f[2]; a.amount = Double.parseDouble(f[3]);
                         a.paidAt = f[4];
                         s.accesses.add(a);
                     }

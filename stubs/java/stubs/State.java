@@ -28,7 +28,7 @@ public final class State {
     public static final class Notification { public int id; public String device, message; public boolean read; }
 
     /** Paid viewer access to a channel, recorded by channelpaid.php. */
-    public static final class Access { public int channel, amount; public String device, paidAt; }
+    public static final class Access { public int channel; public double amount; public String device, paidAt; }
 
     /** Mobile-money payment request; status stays "pending" unless test code assigns another word. */
     public static final class Payment {
@@ -99,8 +99,8 @@ public final class State {
         return false;
     }
 
-    public int paidTotal(int channel) {
-        int t = 0;
+    public double paidTotal(int channel) {
+        double t = 0;
         for (Access a : accesses) if (a.channel == channel) t += a.amount;
         return t;
     }

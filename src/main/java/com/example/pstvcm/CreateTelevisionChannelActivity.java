@@ -20,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -110,9 +111,13 @@ public class CreateTelevisionChannelActivity extends AppCompatActivity {
                     }
             );
 
+    // The screen's one request queue, stopped in onDestroy.
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
 
         // A missing extra is normalized to "" so later code can rely on a non-null value and test
         // it with TextUtils.isEmpty.
@@ -358,8 +363,7 @@ public class CreateTelevisionChannelActivity extends AppCompatActivity {
             }
         };
 
-        // Each check creates a new Volley request queue.
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void handleUserCheckResponse(String responseText) {
@@ -491,10 +495,12 @@ public class CreateTelevisionChannelActivity extends AppCompatActivity {
 
             // The whole image is read into memory. The upload body is built from this array, not
             // streamed from the URI.
-            byte[] imageBytes =
-                    readBytes(inputStream);
-
-            inputStream.close();
+            byte[] imageBytes;
+            try {
+                imageBytes = readBytes(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             String mimeType =
                     getContentResolver().getType(selectedLogoUri);
@@ -913,5 +919,12 @@ public class CreateTelevisionChannelActivity extends AppCompatActivity {
      */
     private interface ColorCallback {
         void onColorSelected(String color);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's dispatcher threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

@@ -228,8 +228,9 @@ public class FacebookStreamingActivity extends AppCompatActivity {
     }
 
     /**
-     * The URL is handed to another app through ACTION_VIEW, not to the WebView. When no app can
-     * handle it, startActivity throws, and the catch turns that into a toast.
+     * The URL is handed to another app through ACTION_VIEW, not to the WebView, and the loading
+     * screen ends. When no app can handle it, startActivity throws, and the catch turns that into
+     * the status line and a toast.
      */
     private void openFacebookProducer(String facebookProducerUrl) {
         if (facebookProducerUrl == null || facebookProducerUrl.trim().isEmpty()) {
@@ -244,8 +245,12 @@ public class FacebookStreamingActivity extends AppCompatActivity {
             );
 
             startActivity(intent);
+            hideLoading();
+            setStatus("");
 
         } catch (Exception e) {
+            hideLoading();
+            setStatus("No browser is available to open Facebook");
             Toast.makeText(
                     this,
                     "No browser is available to open Facebook",
@@ -458,6 +463,7 @@ public class FacebookStreamingActivity extends AppCompatActivity {
             // Cancelled Volley requests deliver no callback, so nothing touches this activity's
             // views after destruction.
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
 
         if (facebookWebView != null) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -69,10 +70,14 @@ public class FeedActivity extends AppCompatActivity
      */
     private String deviceId = "";
 
+    // The screen's one request queue, stopped in onDestroy.
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
 
         setContentView(
                 R.layout.activity_feed_item
@@ -535,8 +540,7 @@ public class FeedActivity extends AppCompatActivity
         // Each call goes to the network instead of returning a stored response.
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -779,8 +783,7 @@ public class FeedActivity extends AppCompatActivity
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -1037,8 +1040,7 @@ public class FeedActivity extends AppCompatActivity
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -1132,7 +1134,13 @@ public class FeedActivity extends AppCompatActivity
                 };
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's dispatcher threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

@@ -117,11 +117,11 @@ public class PaymentChannelActivity extends AppCompatActivity {
         tvChannelId = getIntent().getStringExtra("TV_CHANNEL_ID");
         Log.d("PAYMENT_CHANNEL", "TV CHANNEL ID = " + tvChannelId);
 
-        Log.d("PAYMENT_CHANNEL", "CHANNEL NAME = " + channelName);
-        Log.d("PAYMENT_CHANNEL", "DEVICE ID = " + deviceId);
-
         deviceId = getIntent().getStringExtra("DEVICE_ID");
         channelName = getIntent().getStringExtra("CHANNEL_NAME");
+
+        Log.d("PAYMENT_CHANNEL", "CHANNEL NAME = " + channelName);
+        Log.d("PAYMENT_CHANNEL", "DEVICE ID = " + deviceId);
 
         if (deviceId == null || deviceId.trim().isEmpty()) {
             deviceId = Settings.Secure.getString(

@@ -232,6 +232,7 @@ public class PaymentsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         stopStatusPolling();
+        requestQueue.stop();
         super.onDestroy();
     }
 }

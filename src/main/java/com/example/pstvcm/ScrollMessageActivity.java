@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -73,9 +74,13 @@ public class ScrollMessageActivity extends AppCompatActivity {
     private ArrayList<ScrollMessageItem> messageList =
             new ArrayList<>();
 
+    // The screen's one request queue, stopped in onDestroy.
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
 
         setContentView(
                 R.layout.activity_scroll_message
@@ -485,8 +490,7 @@ public class ScrollMessageActivity extends AppCompatActivity {
 
         // Volley delivers both handlers on the main thread, which is why they update views
         // directly.
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -677,8 +681,7 @@ public class ScrollMessageActivity extends AppCompatActivity {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -997,8 +1000,7 @@ public class ScrollMessageActivity extends AppCompatActivity {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -1342,7 +1344,13 @@ public class ScrollMessageActivity extends AppCompatActivity {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's dispatcher threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

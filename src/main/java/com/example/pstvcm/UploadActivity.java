@@ -1231,6 +1231,7 @@ public class UploadActivity extends AppCompatActivity {
                     withdrawalChannelChecker
             );
         }
+        requestQueue.stop();
 
         super.onDestroy();
     }

@@ -254,6 +254,9 @@ public class UploadloadVideoActivity extends AppCompatActivity {
 
     private void uploadSelectedVideo() {
         uploadExecutor.execute(() -> {
+            // Set once made, so that a failed upload removes its cache copy and stops its workers.
+            File tempFile = null;
+            java.util.concurrent.ExecutorService chunkExecutor = null;
             try {
                 InputStream inputStream =
                         getContentResolver().openInputStream(selectedVideoUri);
@@ -293,23 +296,20 @@ public class UploadloadVideoActivity extends AppCompatActivity {
                 updateProgressSafe(0, "Starting upload...");
 
                 // Copy selected video to app cache first.
-                File tempFile = new File(getCacheDir(), fileId);
+                tempFile = new File(getCacheDir(), fileId);
 
                 // The picked video is copied to a file in the cache because chunks are read by
                 // seeking with RandomAccessFile. A content stream can only be read from start to
                 // end. The file name is the unique fileId, so two uploads never share a copy.
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                try (InputStream input = inputStream;
+                     FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    byte[] readBuffer = new byte[1024 * 1024];
+                    int read;
 
-                byte[] readBuffer = new byte[1024 * 1024];
-                int read;
-
-                while ((read = inputStream.read(readBuffer)) != -1) {
-                    fos.write(readBuffer, 0, read);
+                    while ((read = input.read(readBuffer)) != -1) {
+                        fos.write(readBuffer, 0, read);
+                    }
                 }
-
-                fos.flush();
-                fos.close();
-                inputStream.close();
 
                 AtomicInteger uploadedChunks = new AtomicInteger(0);
 
@@ -322,7 +322,7 @@ public class UploadloadVideoActivity extends AppCompatActivity {
                 // Each upload gets its own pool for chunk workers. The outer task blocks on the
                 // futures, so running the workers on uploadExecutor would take the threads they
                 // need.
-                java.util.concurrent.ExecutorService chunkExecutor =
+                chunkExecutor =
                         java.util.concurrent.Executors.newFixedThreadPool(PARALLEL_UPLOADS);
 
                 java.util.List<java.util.concurrent.Future<?>> futures = new java.util.ArrayList<>();
@@ -426,6 +426,13 @@ public class UploadloadVideoActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
 
+                if (chunkExecutor != null) {
+                    chunkExecutor.shutdownNow();
+                }
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
+
                 updateProgressSafe(
                         0,
                         "Upload failed: " +
@@ -474,26 +481,25 @@ public class UploadloadVideoActivity extends AppCompatActivity {
                 // chunk data is held at once.
                 byte[] chunkBuffer = new byte[currentChunkSize];
 
-                java.io.RandomAccessFile raf = new java.io.RandomAccessFile(tempFile, "r");
-                raf.seek(chunkStart);
-
                 int totalBytesRead = 0;
 
-                while (totalBytesRead < currentChunkSize) {
-                    int bytesRead = raf.read(
-                            chunkBuffer,
-                            totalBytesRead,
-                            currentChunkSize - totalBytesRead
-                    );
+                try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(tempFile, "r")) {
+                    raf.seek(chunkStart);
 
-                    // An early end of file means the copy is shorter than the reported size. The
-                    // length check below then throws, and the chunk is retried.
-                    if (bytesRead == -1) break;
+                    while (totalBytesRead < currentChunkSize) {
+                        int bytesRead = raf.read(
+                                chunkBuffer,
+                                totalBytesRead,
+                                currentChunkSize - totalBytesRead
+                        );
 
-                    totalBytesRead += bytesRead;
+                        // An early end of file means the copy is shorter than the reported size.
+                        // The length check below then throws, and the chunk is retried.
+                        if (bytesRead == -1) break;
+
+                        totalBytesRead += bytesRead;
+                    }
                 }
-
-                raf.close();
 
                 // Only a fully read chunk is sent. A short read becomes an exception and counts as
                 // one failed attempt.

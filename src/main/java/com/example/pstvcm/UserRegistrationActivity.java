@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -32,9 +33,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
     private String deviceId = "";
 
+    // The screen's one request queue, stopped in onDestroy.
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
         setContentView(R.layout.activity_user_registration);
 
         deviceId = getIntent().getStringExtra("DEVICE_ID");
@@ -133,12 +138,19 @@ public class UserRegistrationActivity extends AppCompatActivity {
         };
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void setLoading(boolean loading) {
         btnRegister.setEnabled(!loading);
         btnRegister.setText(loading ? "Registering..." : "Register");
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's dispatcher threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

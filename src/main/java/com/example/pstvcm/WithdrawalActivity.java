@@ -601,8 +601,9 @@ public class WithdrawalActivity extends AppCompatActivity {
     }
 
     private String formatAmount(double amount) {
-        // Rounds to whole units with comma grouping, so 1234567.4 becomes "1,234,567".
-        return String.format(Locale.US, "%,.0f", amount);
+        // Rounds down to whole units with comma grouping, so 1234567.6 becomes "1,234,567": the
+        // amount field never holds more than the balance.
+        return String.format(Locale.US, "%,.0f", Math.floor(amount));
     }
 
     private void enableWithdrawal() {
@@ -642,6 +643,7 @@ public class WithdrawalActivity extends AppCompatActivity {
             // Cancels every pending request so no response callback runs against a destroyed
             // activity.
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
         super.onDestroy();
     }

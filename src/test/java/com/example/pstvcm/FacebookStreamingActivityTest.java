@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,6 +35,8 @@ public class FacebookStreamingActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.facebook.com/northwindtv/live", view.getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressLoading).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.txtStatus).getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
 
+    private ActivityController<FeedActivity> controller;
     private FeedActivity activity;
 
     @Before
@@ -44,8 +46,9 @@ public class FeedActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(FeedActivity.class,
-                new Intent().putExtra("DEVICE_ID", "dev-owner-1")).setup().get();
+        controller = Robolectric.buildActivity(FeedActivity.class,
+                new Intent().putExtra("DEVICE_ID", "dev-owner-1")).setup();
+        activity = controller.get();
         TextView count = activity.findViewById(R.id.txtVideoCount);
         StubBackend.waitUntil("the videos", () -> count.getText().toString().endsWith(" Videos"));
     }
@@ -94,11 +97,14 @@ public class FeedActivityTest {
 
     @Test
     public void switchesAreSavedOnTheServerAndSurviveAReload() {
+        long threadsBefore = StubBackend.volleyThreads();
         open();
         toggle("Northwind Documentary", R.id.switchChecked, "Video checked");
         toggle("Northwind Documentary", R.id.switchSponsor, "Sponsor enabled");
         toggle("Morning Show", R.id.switchLive, "Live Show disabled");
         toggle("Northwind on Facebook", R.id.switchSponsor, "Sponsor disabled");
+        controller.destroy(); // the requests' threads end with the screen
+        StubBackend.waitUntil("the request threads to end", () -> StubBackend.volleyThreads() == threadsBefore);
 
         open();
         assertTrue(on("Northwind Documentary", R.id.switchChecked));

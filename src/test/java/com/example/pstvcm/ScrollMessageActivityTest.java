@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,10 +34,12 @@ public class ScrollMessageActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private ActivityController<ScrollMessageActivity> controller;
+
     private ScrollMessageActivity open() {
         Intent intent = new Intent().putExtra("DEVICE_ID", "dev-owner-1");
-        ScrollMessageActivity activity =
-                Robolectric.buildActivity(ScrollMessageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScrollMessageActivity.class, intent).setup();
+        ScrollMessageActivity activity = controller.get();
         StubBackend.waitUntil("the channel and its messages", () ->
                 text(activity, R.id.txtChannelName).equals("Northwind TV")
                         && text(activity, R.id.txtMessageCount).equals("2 Messages"));
@@ -56,6 +59,7 @@ public class ScrollMessageActivityTest {
 
     @Test
     public void publishesAndDeletesAMessageOnTheOwnersChannel() {
+        long threadsBefore = StubBackend.volleyThreads();
         ScrollMessageActivity activity = open();
         assertEquals("contact@northwind.example", text(activity, R.id.txtChannelEmail));
         assertEquals("Approved", text(activity, R.id.txtChannelStatus));
@@ -75,6 +79,9 @@ public class ScrollMessageActivityTest {
         StubBackend.waitUntil("the message to go",
                 () -> text(activity, R.id.txtMessageCount).equals("2 Messages"));
         assertEquals("Acme Shop;Northwind TV;", rows(list));
+
+        controller.destroy(); // the requests' threads end with the screen
+        StubBackend.waitUntil("the request threads to end", () -> StubBackend.volleyThreads() == threadsBefore);
     }
 
     @Test

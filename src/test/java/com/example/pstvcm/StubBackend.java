@@ -19,6 +19,12 @@ final class StubBackend {
         StubServer.reset();
     }
 
+    /** Volley's network dispatcher threads alive now. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     /** Runs the main looper until the condition holds: replies arrive on other threads. */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import org.junit.Before;
@@ -111,6 +113,30 @@ public class UploadloadVideoActivityTest {
                 || text(activity, R.id.txtUploadStatus).startsWith("Upload failed"));
         assertEquals("Video URL submitted successfully.", text(activity, R.id.txtUploadStatus));
         assertEquals("https://www.example.org/clip.mp4", videoTitled("Linked clip").url);
+    }
+
+    @Test
+    public void aFailedUploadLeavesNoCopyInTheCache() {
+        size = 3_000_000;
+        Robolectric.setupContentProvider(VideoProvider.class, "test.videos");
+        Uri uri = Uri.parse("content://test.videos/holiday");
+        UploadloadVideoActivity activity = open();
+        // The picked document stops being readable partway through the copy.
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new InputStream() {
+            int sent;
+            @Override public int read() throws IOException {
+                if (++sent > 1_000_000) throw new IOException("Document no longer available");
+                return 7;
+            }
+        });
+        activity.findViewById(R.id.videoDropZone).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(uri));
+        fill(activity, "Holiday");
+        activity.findViewById(R.id.btnUpload).performClick();
+        StubBackend.waitUntil("the upload to fail", () -> text(activity, R.id.txtUploadStatus).startsWith("Upload failed"));
+        assertEquals("Upload failed: Document no longer available", text(activity, R.id.txtUploadStatus));
+        assertEquals(0, activity.getCacheDir().listFiles((dir, name) -> name.startsWith("android_")).length);
     }
 
     @Test

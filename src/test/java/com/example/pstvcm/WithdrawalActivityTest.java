@@ -70,6 +70,26 @@ public class WithdrawalActivityTest {
     }
 
     @Test
+    public void aFractionalTotalIsOfferedRoundedDown() {
+        synchronized (StubServer.state()) {
+            State.Access half = new State.Access();
+            half.channel = 1; half.device = "dev-viewer-2"; half.amount = 0.5;
+            StubServer.state().accesses.add(half);
+        }
+        WithdrawalActivity activity = open("dev-owner-1", "1");
+        assertEquals("1,500", text(activity, R.id.edtAmount));
+        press(activity, R.id.edtPhoneNumber, "670000001");
+        StubBackend.waitUntil("the payout request", () -> {
+            synchronized (StubServer.state()) {
+                return StubServer.state().payouts.size() == 1;
+            }
+        });
+        synchronized (StubServer.state()) {
+            assertEquals(1500.0, StubServer.state().payouts.get(0).amount, 0);
+        }
+    }
+
+    @Test
     public void checksThePhoneAndAmountBeforeSubmitting() {
         WithdrawalActivity activity = open("dev-owner-1", "1");
         ((EditText) activity.findViewById(R.id.edtAmount)).setText("");
