@@ -318,11 +318,6 @@ public class MainActivity extends AppCompatActivity {
         // All four news entry points open ActivityNewsFeed with the static deviceId as DEVICE_ID.
         if (newsids != null) {
             newsids.setOnClickListener(v -> {
-                // Grab device ID if required or retain string
-                Context context = v.getContext();
-                String existingDeviceId = (context instanceof android.app.Activity)
-                        ? ((android.app.Activity) context).getIntent().getStringExtra("DEVICE_ID") : null;
-
                 Intent intent = new Intent(this, ActivityNewsFeed.class);
                 intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
@@ -330,12 +325,6 @@ public class MainActivity extends AppCompatActivity {
         }
         if (anews != null) {
             anews.setOnClickListener(v -> {
-                // Grab device ID if required or retain string
-                Context context = v.getContext();
-                String existingDeviceId = (context instanceof android.app.Activity)
-                        ? ((android.app.Activity) context).getIntent().getStringExtra("DEVICE_ID") : null;
-
-
                 Intent intent = new Intent(this, ActivityNewsFeed.class);
                 intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
@@ -343,12 +332,6 @@ public class MainActivity extends AppCompatActivity {
         }
         if (addnews != null) {
             addnews.setOnClickListener(v -> {
-                // Grab device ID if required or retain string
-                Context context = v.getContext();
-                String existingDeviceId = (context instanceof android.app.Activity)
-                        ? ((android.app.Activity) context).getIntent().getStringExtra("DEVICE_ID") : null;
-
-
                 Intent intent = new Intent(this, ActivityNewsFeed.class);
                 intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
@@ -410,12 +393,6 @@ public class MainActivity extends AppCompatActivity {
             fetchSystemNotifications(this, myDeviceId);}
         if (btnNews != null) {
             btnNews.setOnClickListener(v -> {
-                // Grab device ID if required or retain string
-                Context context = v.getContext();
-                String existingDeviceId = (context instanceof android.app.Activity)
-                        ? ((android.app.Activity) context).getIntent().getStringExtra("DEVICE_ID") : null;
-
-
                 Intent intent = new Intent(this, ActivityNewsFeed.class);
                 intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
@@ -621,10 +598,6 @@ public class MainActivity extends AppCompatActivity {
                 fetchVideoFeedData();
 
                 // 3. Open the news feed
-                Context context = v.getContext();
-                String existingDeviceId = (context instanceof android.app.Activity)
-                        ? ((android.app.Activity) context).getIntent().getStringExtra("DEVICE_ID") : null;
-
                 Intent intent = new Intent(MainActivity.this, ActivityNewsFeed.class);
                 intent.putExtra("DEVICE_ID", deviceId);
                 startActivity(intent);
@@ -1250,7 +1223,7 @@ public class MainActivity extends AppCompatActivity {
                                 "text/plain"
                         );
 
-                        int responseCode = conn.getResponseCode();
+                        conn.getResponseCode();
 
                         conn.disconnect();
 
@@ -1348,12 +1321,6 @@ public class MainActivity extends AppCompatActivity {
                     && !activity.isDestroyed()) {
 
                 alert.show();
-
-                if (alert.getWindow() != null) {
-                    android.view.Window window =
-                            alert.getWindow();
-
-                }
             }
 
         });
@@ -2382,7 +2349,7 @@ public class MainActivity extends AppCompatActivity {
                 os.flush();
                 os.close();
 
-                int response = connection.getResponseCode();
+                connection.getResponseCode();
 
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader reader =
@@ -3563,13 +3530,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // --- EXTRACT A PREVIEW FRAME IN THE BACKGROUND ---
                     android.content.Context contextRef = itemView.getContext();
-                    final android.net.Uri straightVideoUri = videoUri;
 
                     new Thread(() -> {
                         android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                         try {
 
-                            retriever.setDataSource(contextRef, straightVideoUri);
+                            retriever.setDataSource(contextRef, videoUri);
 
                             // Frame at position 0
                             final android.graphics.Bitmap bitmap = retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
