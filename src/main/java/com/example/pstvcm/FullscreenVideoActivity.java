@@ -1740,14 +1740,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                         error
                 );
 
-                Exception finalError = error;
-
                 runOnUiThread(() ->
 
                         Toast.makeText(
                                 this,
                                 "Unable to load comments: "
-                                        + finalError.getMessage(),
+                                        + error.getMessage(),
                                 Toast.LENGTH_LONG
                         ).show()
                 );
@@ -2899,9 +2897,6 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 );
 
-                Exception finalError =
-                        error;
-
                 runOnUiThread(() -> {
 
                     loadingOverlay.setVisibility(
@@ -2918,7 +2913,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                     +
 
-                                    finalError.getMessage(),
+                                    error.getMessage(),
 
                             Toast.LENGTH_LONG
 
@@ -4555,14 +4550,6 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                         tvChannelId.trim();
 
-        String finalFinishedTid =
-
-                finishedTid;
-
-        String finalChannelId =
-
-                selectedChannelId;
-
         networkExecutor.execute(() -> {
 
             HttpURLConnection connection =
@@ -4585,7 +4572,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                 URLEncoder.encode(
 
-                                        finalFinishedTid,
+                                        finishedTid,
 
                                         "UTF-8"
 
@@ -4599,7 +4586,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                 URLEncoder.encode(
 
-                                        finalChannelId,
+                                        selectedChannelId,
 
                                         "UTF-8"
 
@@ -4637,7 +4624,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                 +
 
-                                finalFinishedTid
+                                finishedTid
 
                 );
 
@@ -5077,7 +5064,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                             id.equals(
 
-                                    finalFinishedTid
+                                    finishedTid
 
                             )
 
@@ -5203,7 +5190,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                 +
 
-                                finalFinishedTid
+                                finishedTid
 
                 );
 
@@ -7253,12 +7240,11 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             // The existing LayoutParams object is changed in place. setLayoutParams is still
             // needed so the new size is applied and a layout pass is requested.
-            final ViewGroup.LayoutParams finalizedParams = lp;
             runOnUiThread(() -> {
-                videoView.setLayoutParams(finalizedParams);
+                videoView.setLayoutParams(lp);
                 android.util.Log.d(
                         "VMIX_ASPECT",
-                        "Applied Mode [" + mode + "] Dimensions: " + finalizedParams.width + "x" + finalizedParams.height
+                        "Applied Mode [" + mode + "] Dimensions: " + lp.width + "x" + lp.height
                 );
             });
 
@@ -8182,10 +8168,6 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 );
 
-                Exception finalError =
-
-                        error;
-
                 runOnUiThread(() -> {
 
                     Toast.makeText(
@@ -8196,7 +8178,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                                     +
 
-                                    finalError.getMessage(),
+                                    error.getMessage(),
 
                             Toast.LENGTH_LONG
 
@@ -9101,8 +9083,6 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             return;
         }
-        String selectedChannelId =
-                channelId;
         // Network fallback. Ids are compared trimmed, and a channel with no image leaves the logo
         // unchanged.
         networkExecutor.execute(() -> {
@@ -9197,7 +9177,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                                     ""
                             ).trim();
                     if (
-                            selectedChannelId.equals(
+                            channelId.equals(
                                     id
                             )
                     ) {
@@ -9221,7 +9201,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                         Log.e(
                                 "CHANNEL_LOGO",
                                 "No image returned for channel "
-                                        + selectedChannelId
+                                        + channelId
                         );
                         return;
                     }
