@@ -1809,10 +1809,10 @@ public class MainActivity extends AppCompatActivity {
     // Replaces videoList with play2.php results for the given id and restarts the first item in
     // the found container. The fetch shares executorService with the other feed loads, so they
     // apply in request order.
-    private void fetchFilteredVideoData(String targetV) {
+    private void fetchFilteredVideoData(String category) {
         executorService.execute(() -> {
             try {
-                String encodedId = java.net.URLEncoder.encode(targetV, "UTF-8");
+                String encodedId = java.net.URLEncoder.encode(category, "UTF-8");
                 String urlString = "https://videohub.example/play2.php?tid=" + encodedId;
 
                 Log.d("NetworkFetch", "Connecting to path: " + urlString);
@@ -2045,13 +2045,13 @@ public class MainActivity extends AppCompatActivity {
 
                     // The "types" value is kept as the row type; "6" makes the holder play an
                     // advert when the video ends.
-                    String fixedTypeTag = item.optString("types", "");
+                    String videoType = item.optString("types", "");
 
                     String liveShowTime = item.optString("liveshow", "");
                     String sponsorText = item.optString("sponsor", "");
 
                     fetchedList.add(new VideoItem(
-                            fixedTypeTag, id, directStreamUrl, channelName, description,
+                            videoType, id, directStreamUrl, channelName, description,
                             pictures, liveShowTime, sponsorText
                     ));
                 }
@@ -4206,7 +4206,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // --- CATEGORY CLICK HANDLER (currently not attached to any view) ---
-                View.OnClickListener videoLongClickListener = v -> {
+                View.OnClickListener categoryClickListener = v -> {
                     Context itemContext = v.getContext();
 
                     // Videos from play2.php already belong to a filtered category playlist, so do nothing
