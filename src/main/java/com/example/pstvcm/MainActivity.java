@@ -345,8 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 100);
             }
         }
-        // The channel must exist before the first notify on API 26 and above. Its id matches the
-        // literal used in showStatusBarNotification.
+        // The channel must exist before the first notify on API 26 and above.
         createNotificationChannel();
         btnPostComment.setOnClickListener(v -> {
             // A comment that is empty after trimming is rejected on the field and no request is
@@ -1283,7 +1282,7 @@ public class MainActivity extends AppCompatActivity {
             androidx.core.app.NotificationCompat.Builder notificationBuilder =
                     new androidx.core.app.NotificationCompat.Builder(
                             activity,
-                            "pstv_notifications"
+                            CHANNEL_ID
                     )
                             .setSmallIcon(R.drawable.ic_notification)
 
@@ -1497,8 +1496,7 @@ public class MainActivity extends AppCompatActivity {
 
         }).start();
     }
-    // Must match the channel id literal in showStatusBarNotification, or those notifications go to
-    // a channel that does not exist.
+    // The channel that showStatusBarNotification posts to.
     private static final String CHANNEL_ID =
             "pstv_notifications";
 
