@@ -31,8 +31,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
     }
 
     /**
-     * Shows the given channels. The callers may pass a copy of the list this adapter holds, so
-     * the copy is taken before the own list is cleared.
+     * Shows the given channels. The callers may pass the list this adapter holds, so the copy
+     * is taken before the own list is cleared.
      */
     public void updateList(ArrayList<ChannelModel> newChannels) {
         ArrayList<ChannelModel> copy = new ArrayList<>(newChannels);

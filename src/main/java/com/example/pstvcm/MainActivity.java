@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity {
 
             android.content.Intent notificationIntent =
                     new android.content.Intent(activity, com.example.pstvcm.MainActivity.class);
-            // The feed opened from the notification posts comments under this device id.
+            // The feed opened from the notification keeps this device id.
             notificationIntent.putExtra("DEVICE_ID", currentDeviceId);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
@@ -1595,7 +1595,7 @@ public class MainActivity extends AppCompatActivity {
                         if (targetView == null && viewPagerId != 0) targetView = findViewById(viewPagerId);
                         if (targetView == null && mainRecyclerId != 0) targetView = findViewById(mainRecyclerId);
 
-                        // The adapter is missing when onCreate skipped the feed setup; build it here
+                        // If the adapter is missing, build it here
                         if (videoAdapter != null) {
                             videoAdapter.resetFilter();
                         } else {
@@ -2707,8 +2707,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
     }
     // Stops every attached holder's VideoView. It casts the pager's first child to RecyclerView,
-    // so the pager must already exist. It returns early on the search route, where viewPagerVideos
-    // was never set.
+    // so the pager must already exist.
     public void stopAllVideos() {
 
         if (viewPagerVideos == null) return;
@@ -2747,7 +2746,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     // Rebinds the page at position if it is still the current one. There is no retry limit: it
-    // repeats every 150 ms until the holder appears or the position falls outside videoList.
+    // repeats every 150 ms until the holder appears or the position falls outside the adapter's
+    // rows.
     private void refreshSelectedVideo(int position) {
 
         if (viewPagerVideos == null ||
