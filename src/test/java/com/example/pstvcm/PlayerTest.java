@@ -203,9 +203,9 @@ public class PlayerTest {
         assertEquals("Savanna Music", text(a, R.id.txtChannel));
         waitFor("its ticker", () -> text(a, R.id.txtTicker).equals("Live session every night at 8"));
 
-        Object shownList = channels.getAdapter();
+        Object shownAdapter = channels.getAdapter();
         a.findViewById(R.id.sliderTv).performClick(); // the panel again keeps the playing channel's look
-        waitFor("the channels again", () -> channels.getAdapter() != shownList);
+        waitFor("the channels again", () -> channels.getAdapter() != shownAdapter);
         assertEquals(Color.parseColor("#1E7B34"), labelColour(a));
 
         grantAccess(2, "dev-viewer-1"); // Harbor News paid: the payment screen hands back to the player
