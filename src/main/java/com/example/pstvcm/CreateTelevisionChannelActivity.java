@@ -521,54 +521,6 @@ public class CreateTelevisionChannelActivity extends AppCompatActivity {
             OkHttpClient client =
                     new OkHttpClient.Builder().build();
 
-            RequestBody nameBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            channelName
-                    );
-
-            RequestBody colorBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            primaryColor
-                    );
-
-            RequestBody color2Body =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            secondaryColor
-                    );
-
-            RequestBody textColorBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            textColor
-                    );
-
-            RequestBody contactBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            contact
-                    );
-
-            RequestBody emailBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            email
-                    );
-
-            RequestBody websiteBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            website
-                    );
-
-            RequestBody deviceIdBody =
-                    RequestBody.create(
-                            MediaType.parse("text/plain"),
-                            deviceId
-                    );
-
             RequestBody imageBody =
                     RequestBody.create(
                             MediaType.parse(mimeType),

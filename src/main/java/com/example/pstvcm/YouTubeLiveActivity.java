@@ -346,11 +346,6 @@ public class YouTubeLiveActivity extends AppCompatActivity {
                         .toString()
                         .trim();
 
-        String description =
-                edtDescription.getText()
-                        .toString()
-                        .trim();
-
         if (liveTitle.isEmpty()) {
 
             edtLiveTitle.setError(
