@@ -323,15 +323,6 @@ public class ScrollMessageActivity extends AppCompatActivity {
         final String cleanDeviceId =
                 deviceId.trim();
 
-        final String cleanCompany =
-                company;
-
-        final String cleanMessage =
-                message;
-
-        final int finalStatus =
-                selectedStatus;
-
         // This blocks a second publish while one is pending. Both the response handler and the
         // error handler re-enable the button, and any new exit path must do the same or the button
         // stays disabled.
@@ -467,17 +458,17 @@ public class ScrollMessageActivity extends AppCompatActivity {
 
                         params.put(
                                 "company",
-                                cleanCompany
+                                company
                         );
 
                         params.put(
                                 "message",
-                                cleanMessage
+                                message
                         );
 
                         params.put(
                                 "status",
-                                String.valueOf(finalStatus)
+                                String.valueOf(selectedStatus)
                         );
 
                         return params;

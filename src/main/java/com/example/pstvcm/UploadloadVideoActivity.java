@@ -313,12 +313,6 @@ public class UploadloadVideoActivity extends AppCompatActivity {
 
                 AtomicInteger uploadedChunks = new AtomicInteger(0);
 
-                java.util.List<Integer> chunkList = new java.util.ArrayList<>();
-
-                for (int i = 0; i < totalChunks; i++) {
-                    chunkList.add(i);
-                }
-
                 // Each upload gets its own pool for chunk workers. The outer task blocks on the
                 // futures, so running the workers on uploadExecutor would take the threads they
                 // need.
@@ -334,15 +328,9 @@ public class UploadloadVideoActivity extends AppCompatActivity {
                 // Upload chunks in parallel from the same temp file copy
                 for (int j = 0; j < PARALLEL_UPLOADS; j++) {
 
-                    // Lambdas can only capture effectively final locals, so these are copied into
-                    // final variables first.
-                    final String chunkFileId = fileId;
+                    // Lambdas can only capture effectively final locals, and tempFile is assigned
+                    // twice, so it is copied into a final variable first.
                     final File chunkFile = tempFile;
-                    final int finalTotalChunks = totalChunks;
-                    final String finalDescription = description;
-                    final String finalTitle = title;
-                    final String finalDuration = duration;
-                    final long finalTotalSize = totalSize;
 
                     // PARALLEL_UPLOADS workers run at once, and each keeps taking the next free
                     // index until none are left.
@@ -352,18 +340,18 @@ public class UploadloadVideoActivity extends AppCompatActivity {
                         // getAndIncrement hands each worker a distinct index, so no chunk is sent
                         // twice. Chunks finish in any order, and the server is told each one's
                         // position through the "index" field.
-                        while ((chunkIndex = currentChunk.getAndIncrement()) < finalTotalChunks) {
+                        while ((chunkIndex = currentChunk.getAndIncrement()) < totalChunks) {
 
                             boolean uploaded = uploadChunkWithRetry(
                                     chunkFile,
                                     chunkIndex,
-                                    finalTotalChunks,
-                                    chunkFileId,
-                                    finalTitle,
-                                    finalDescription,
-                                    finalDuration,
+                                    totalChunks,
+                                    fileId,
+                                    title,
+                                    description,
+                                    duration,
                                     uploadedChunks,
-                                    finalTotalSize
+                                    totalSize
                             );
 
                             if (!uploaded) {
