@@ -832,11 +832,11 @@ public class FeedActivity extends AppCompatActivity
      * null ids are skipped, and an unknown id changes nothing. All three flags are overwritten
      * together.
      */
-    private void itemUpdateValues(String videoId, int x, int liveShow, int sponsor) {
+    private void itemUpdateValues(String videoId, int checked, int liveShow, int sponsor) {
         if (feedItems != null) {
             for (FeedItems item : feedItems) {
                 if (item != null && item.getId() != null && item.getId().equals(videoId)) {
-                    item.setChecked(x == 1);
+                    item.setChecked(checked == 1);
                     item.setLiveShow(liveShow == 1);
                     item.setSponsor(sponsor == 1);
                     break;
@@ -911,13 +911,13 @@ public class FeedActivity extends AppCompatActivity
 
                                 // The reply carries all three flags after the update. A missing
                                 // key reads as 0, which turns that flag off locally.
-                                int x = json.optInt("x", 0);
+                                int checked = json.optInt("x", 0);
                                 int liveshow = json.optInt("liveshow", 0);
                                 int sponsor = json.optInt("sponsor", 0);
 
                                 itemUpdateValues(
                                         videoId,
-                                        x,
+                                        checked,
                                         liveshow,
                                         sponsor
                                 );
@@ -948,7 +948,7 @@ public class FeedActivity extends AppCompatActivity
                                 } else {
 
                                     message =
-                                        x == 1
+                                        checked == 1
                                                     ? "Video checked"
                                                     : "Video unchecked";
                                 }
